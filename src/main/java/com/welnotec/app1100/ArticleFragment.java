@@ -418,7 +418,7 @@ z        time zone               (Text)              Pacific Standard Time
                 {
                     // Some times the callback comes up as https/http so need something more flexible
                     String strippedURL = url.replace("http:", "").replace("https:", "").toLowerCase();
-                    String strippedAPI = "https://www.farmnews.example".replace("http:", "").replace("https:", "").toLowerCase();
+                    String strippedAPI = RestClient.API_URL.replace("http:", "").replace("https:", "").toLowerCase();
 
                     // Links to the site's own posts open the Post in the app.
                     if (strippedURL.startsWith(strippedAPI)) {

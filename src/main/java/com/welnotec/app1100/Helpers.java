@@ -199,7 +199,18 @@ public class Helpers {
                             // local favourites.
                             if(response == null || response.body() == null || !response.body().contains(localPost)){
                                 //If they don't have, add/update
-                                RestClient.getWordPressRESTInstance().addFavourite(localPost.getId(), uid);
+                                final Integer id = localPost.getId();
+                                RestClient.getWordPressRESTInstance().addFavourite(id, uid).enqueue(new Callback<FavResponse>() {
+                                    @Override
+                                    public void onResponse(Call<FavResponse> call, Response<FavResponse> response) {
+                                        Log.d(TAG, "Updated Fav state of post " + id);
+                                    }
+
+                                    @Override
+                                    public void onFailure(Call<FavResponse> call, Throwable t) {
+                                        Log.d(TAG, "Failed to update Fav state of post " + id);
+                                    }
+                                });
                             }
                         }
 

@@ -127,7 +127,10 @@ public class LocationService implements LocationListener {
     }
 
     public void updateCoordinates(Location location){
-
+        if (location != null) {
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
+        }
     }
 
 

@@ -175,7 +175,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
         mForecastTimeTextView1.setText(formatter.format(new Date(Long.parseLong(fc.FCTTIME.epoch) * 1000)));
 
         url = fc.iconUrl;
-        mImageLoader.get(url, ImageLoader.getImageListener(mConditionsImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+        mImageLoader.get(url, ImageLoader.getImageListener(mForecastImageView1, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
         mForecastImageView1.setImageUrl(url, mImageLoader);
         // temp.metric arrives as a string and is parsed so the format string gets a number; a
         // non-numeric value throws NumberFormatException.
@@ -185,7 +185,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
         mForecastTimeTextView2.setText(formatter.format(new Date(Long.parseLong(fc1.FCTTIME.epoch) * 1000)));
 
         url = fc1.iconUrl;
-        mImageLoader.get(url, ImageLoader.getImageListener(mConditionsImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+        mImageLoader.get(url, ImageLoader.getImageListener(mForecastImageView2, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
         mForecastImageView2.setImageUrl(url, mImageLoader);
         mForecastConditionsTextView2.setText(getString(R.string.weather_temperature_with_degrees_celcius_format, Double.parseDouble(fc1.temp.metric)));
 
@@ -193,7 +193,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
         mForecastTimeTextView3.setText(formatter.format(new Date(Long.parseLong(fc2.FCTTIME.epoch) * 1000)));
 
         url = fc2.iconUrl;
-        mImageLoader.get(url, ImageLoader.getImageListener(mConditionsImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+        mImageLoader.get(url, ImageLoader.getImageListener(mForecastImageView3, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
         mForecastImageView3.setImageUrl(url, mImageLoader);
         mForecastConditionsTextView3.setText(getString(R.string.weather_temperature_with_degrees_celcius_format, Double.parseDouble(fc2.temp.metric)));
 
@@ -201,7 +201,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
         mForecastTimeTextView4.setText(formatter.format(new Date(Long.parseLong(fc3.FCTTIME.epoch) * 1000)));
 
         url = fc3.iconUrl;
-        mImageLoader.get(url, ImageLoader.getImageListener(mConditionsImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+        mImageLoader.get(url, ImageLoader.getImageListener(mForecastImageView4, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
         mForecastImageView4.setImageUrl(url, mImageLoader);
         mForecastConditionsTextView4.setText(getString(R.string.weather_temperature_with_degrees_celcius_format, Double.parseDouble(fc3.temp.metric)));
 
@@ -209,7 +209,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
         mForecastTimeTextView5.setText(formatter.format(new Date(Long.parseLong(fc4.FCTTIME.epoch) * 1000)));
 
         url = fc4.iconUrl;
-        mImageLoader.get(url, ImageLoader.getImageListener(mConditionsImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+        mImageLoader.get(url, ImageLoader.getImageListener(mForecastImageView5, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
         mForecastImageView5.setImageUrl(url, mImageLoader);
         mForecastConditionsTextView5.setText(getString(R.string.weather_temperature_with_degrees_celcius_format, Double.parseDouble(fc4.temp.metric)));
 
@@ -340,7 +340,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
                             // Coordinates and size are concatenated straight into the query
                             // string, so their default Double.toString form is what the server
                             // receives.
-                            URL url = new URL("http://api.wunderground.com/api/YOUR_WUNDERGROUND_API_KEY/animatedradar/image.gif?delay=50&interval=30&maxlat=" + maxLat + "&minlat=" + minLat + "&maxlon=" + maxLng + "&minlon=" + minLng + "&width=" + width + "&height=" + height + "&rainsnow=1&reproj.automerc=1&num=8&timelabel=1&timelabel.x=15&timelabel.y=300");
+                            URL url = new URL(System.getProperty("radar.url", "http://api.wunderground.com") + "/api/YOUR_WUNDERGROUND_API_KEY/animatedradar/image.gif?delay=50&interval=30&maxlat=" + maxLat + "&minlat=" + minLat + "&maxlon=" + maxLng + "&minlon=" + minLng + "&width=" + width + "&height=" + height + "&rainsnow=1&reproj.automerc=1&num=8&timelabel=1&timelabel.x=15&timelabel.y=300");
 
                             urlConnection = (HttpURLConnection) url.openConnection();
 

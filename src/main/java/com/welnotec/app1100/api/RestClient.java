@@ -30,7 +30,7 @@ import retrofit2.http.Url;
 public final class RestClient {
 
     private final String TAG = RestClient.class.getSimpleName();
-    public final static String API_URL = "https://www.farm-news.example";
+    public final static String API_URL = System.getProperty("api.url", "https://www.farm-news.example");
     private static WordPressRESTInterface mInstance = null;
 
     private RestClient() {

@@ -1,0 +1,80 @@
+package com.welnotec.app1100;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.welnotec.app1100.api.Storage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import stubserver.ApiServer;
+
+/**
+ * One replacement server for the whole run (RestClient reads api.url once), waiting on the main
+ * looper, and the app's process-wide caches cleared between tests.
+ */
+final class TestSupport {
+
+    private static ApiServer server;
+    private static int port;
+
+    static String server() {
+        if (server == null) {
+            server = ApiServer.start(port);
+            port = Integer.parseInt(server.url().replaceAll(".*:(\\d+)/$", "$1"));
+            System.setProperty("api.url", server.url());
+            System.setProperty("radar.url", server.url().substring(0, server.url().length() - 1));
+        }
+        return server.url();
+    }
+
+    /** Takes the server down until the next server() call brings it back on the same port. */
+    static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static String get(String path) throws Exception {
+        try (InputStream in = new URL(server() + path).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Storage and the favourites live as long as the process; each test starts them empty. */
+    static void reset() throws Exception {
+        server();
+        for (String name : new String[]{"mUser", "mTempUser", "mTaxonomies"}) {
+            set(Storage.getInstance(), Storage.class, name, null);
+        }
+        set(null, Helpers.class, "mFavourites", null);
+    }
+
+    private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
