@@ -133,6 +133,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 ActivityCompat.requestPermissions((Activity) context,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         LocationService.MY_PERMISSION_ACCESS_COURSE_LOCATION);
+                weatherQueried = false;
 
             } else if (mWeather == null) {
 
@@ -377,7 +378,8 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Starts a lookup only when none is pending (weatherQueried) and the user allows location
-     * tracking. The flag is cleared when a weather request finishes.
+     * tracking. The flag is cleared when a weather request finishes, or when the location
+     * permission had to be asked for.
      */
     private void refreshWeather() {
 
@@ -393,10 +395,9 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         int page = 1;
         if (mPosts != null) {
-            // mPosts.size() / 10 is integer division and floors before Math.ceil sees it: 10 posts
-            // give page 2, 20 give 3, and 25 also give 3. The divisor matches
-            // numberOfPostsPerPage, so change both together.
-            page = ((int) Math.ceil(mPosts.size() / 10)) + 1;
+            // 10 posts give page 2, 20 give 3, and 25 give 4, past the last page. The divisor
+            // matches numberOfPostsPerPage, so change both together.
+            page = ((int) Math.ceil(mPosts.size() / 10.0)) + 1;
         }
 
         Call<List<Post>> call = RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, page);
