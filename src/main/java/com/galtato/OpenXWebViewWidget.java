@@ -68,7 +68,9 @@ public class OpenXWebViewWidget extends WebView {
 
     public void setupAd(final Context context)
     {
-        if( advertisment != null && getHandler() != null) {
+        // WebView.getHandler() answers through the WebView provider, which may give none even
+        // when attached (as under Robolectric), so attachment is asked of the view itself.
+        if( advertisment != null && isAttachedToWindow()) {
 
             setScrollbarFadingEnabled(false);
             setVerticalScrollBarEnabled(false);
@@ -142,7 +144,7 @@ public class OpenXWebViewWidget extends WebView {
                 }
             });
 
-            getHandler().post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     String doc = "<head><meta charset=\"utf-8\"><title></title><meta name=\"viewport\" content=\"width=device-width, initial-scale=1; maximum-scale=1.0;\"><style>* {padding:0;margin:0;border:0;} #ad img { width:100%; height:auto; }</style></head><body><div id=\"ad\">" + advertisment.AdCode + "</div>" + advertisment.TrackerCode + "</body></html>";

@@ -61,7 +61,9 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (hidden) {
+        // The hide that MainActivity's start makes (before resume) is not the user leaving the
+        // screen: syncing then would replace the server's selection before it is adopted.
+        if (hidden && isResumed()) {
             Storage.getInstance().commit(true);
         } else if (mAdapter != null) {
             mAdapter.refreshFromAPI(null);

@@ -283,6 +283,9 @@ public class Storage {
             taxonomies.add(t);
             value = true;
         }
+        // The server's flag on t follows the toggle, so containsTaxonomy(t, true) on the next
+        // bind does not adopt a deselected category again.
+        t.selected = value;
 
         commit(sync);
         return value;
