@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,26 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ArticleActivityTest.AttachedWebView.class)
 public class ArticleActivityTest {
-
-    /**
-     * Robolectric's WebView has no handler even when attached; a device's WebView gives the UI
-     * thread's, which the ad widgets post their page to.
-     */
-    @Implements(WebView.class)
-    public static class AttachedWebView extends ShadowWebView {
-        @Implementation
-        protected Handler getHandler() {
-            return realView.isAttachedToWindow() ? new Handler(Looper.getMainLooper()) : null;
-        }
-    }
 
     private static final String COVER = "cover-crops-after-harvest-what-worked-in-ontario-this-year";
     private static final String CANOLA = "canola-harvest-wraps-up-ahead-of-schedule-in-saskatchewan";

@@ -58,6 +58,8 @@ public class CategoriesTest {
                 + "Beef Cattle- Precision Ag- Soil Health- | PEOPLE & COMPANIES | Prairie Seed Co-op- Northfield Equipment- "
                 + "Statistics Canada- Maple Grain Exchange- Dr. Anna Kowalski-";
         assertEquals(listed, rows());
+        // the adopted Livestock is synced at once; its answer must not race the taps below
+        TestSupport.waitForRequests();
 
         holder(1).itemView.performClick();
         holder(2).itemView.performClick();

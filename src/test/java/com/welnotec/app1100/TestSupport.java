@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.welnotec.app1100.api.RestClient;
 import com.welnotec.app1100.api.Storage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import stubserver.ApiServer;
 
 /**
@@ -53,6 +57,16 @@ final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until no API call is running and their callbacks have run on the main looper. */
+    static void waitForRequests() throws Exception {
+        Object handler = Proxy.getInvocationHandler(RestClient.getWordPressRESTInstance());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
+        waitFor("API calls", () -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String get(String path) throws Exception {
