@@ -91,20 +91,11 @@ public class MaterialRefreshLayout extends FrameLayout {
         }
     }
 
+    /** Once a pull is intercepted, the rest of the gesture comes here; it is read the same way. */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!isEnabled()) return false;
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                handled = false;
-                return true;
-            case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_UP:
-                checkPull(ev);
-                return true;
-            default:
-                return true;
-        }
+        onInterceptTouchEvent(ev);
+        return true;
     }
 }
