@@ -77,6 +77,15 @@ public class FeedFragment extends Fragment {
     }
 
     @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // MainActivity shows its screens again by show(), which calls no onResume.
+        if (!hidden && mAdapter != null) {
+            mAdapter.updateWithConfigChanges();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed_list, container, false);
 

@@ -400,7 +400,14 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             page = ((int) Math.ceil(mPosts.size() / 10.0)) + 1;
         }
 
-        Call<List<Post>> call = RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, page);
+        Call<List<Post>> call;
+        if (categoryIds != null && categoryIds.size() > 0) {
+            // The same filter as the first page, so no other category's posts are appended.
+            call = RestClient.getWordPressRESTInstance().postsFiltered(
+                    numberOfPostsPerPage, page, TextUtils.join(",", categoryIds));
+        } else {
+            call = RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, page);
+        }
 
         call.enqueue(new Callback<List<Post>>() {
             @Override

@@ -10,18 +10,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cjj.MaterialRefreshLayout;
 import com.galtato.RoundedBackgroundSpan;
 import com.google.gson.Gson;
 import com.welnotec.app1100.api.RestClient;
 import com.welnotec.app1100.api.Storage;
 import com.welnotec.app1100.api.wpapiapp.User;
 import com.welnotec.app1100.api.wprestapi.Filter;
-import com.welnotec.app1100.api.wprestapi.Post;
 import com.welnotec.app1100.api.wprestapi.Taxonomy;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -76,23 +73,6 @@ public class CategoriesTest {
 
         activity.findViewById(R.id.tab_feed).performClick();
         TestSupport.waitFor("selection synced", () -> selectedOnServer().equals("[104, 131, 2101]"));
-        ((MaterialRefreshLayout) activity.getSupportFragmentManager().getFragments().get(0).getView()).autoRefresh();
-        List<Integer> wanted = new ArrayList<>();
-        for (Post p : new Gson().fromJson(TestSupport.get("wp-json/wp/v2/posts?per_page=10&filter[cat]=104,131,2101"), Post[].class)) {
-            wanted.add(p.getId());
-        }
-        RecyclerView feed = activity.findViewById(R.id.list);
-        TestSupport.waitFor("feed of the selected categories", () -> {
-            List<Integer> shown = new ArrayList<>();
-            for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
-                if (feed.getAdapter().getItemViewType(i) == 1) {
-                    RecyclerView.ViewHolder row = feed.getAdapter().createViewHolder(feed, 1);
-                    feed.getAdapter().bindViewHolder(row, i);
-                    shown.add(((FeedRecyclerViewAdapter.PostViewHolder) row).mItem.getId());
-                }
-            }
-            return shown.equals(wanted);
-        });
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.welnotec.app1100.FeedRecyclerViewAdapter.TrendingViewHolder;
 import com.welnotec.app1100.FeedRecyclerViewAdapter.WeatherViewHolder;
 import com.welnotec.app1100.api.Storage;
 import com.welnotec.app1100.api.wpapiapp.User;
-import com.welnotec.app1100.api.wprestapi.Taxonomy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,23 +153,32 @@ public class FeedTest {
         }
     }
 
-    /** Page 1 follows the selected categories, and reloads on resume when one was added. */
+    /** Categories chosen in their screen filter the feed once it is shown again, and load more keeps the filter. */
     @Test
-    public void firstPageFollowsTheSelectedCategories() throws Exception {
-        Storage.getInstance().toggleTaxonomy(taxonomy(1437), false);
+    public void theFeedShownAgainAndItsNextPageFollowTheChosenCategories() throws Exception {
         launch();
-        assertEquals(Arrays.asList(4931, 4897, 4864, 4826), postIds());
+        activity.findViewById(R.id.tab_categories).performClick();
+        RecyclerView categories = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.list);
+        TestSupport.waitFor("categories", () -> categories.getAdapter().getItemCount() == 10);
+        TestSupport.waitForRequests();
+        categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
+        categories.layout(0, 0, 1080, 9000);
+        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
+        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
 
-        Storage.getInstance().toggleTaxonomy(taxonomy(112), false);
-        controller.pause().resume();
-        TestSupport.waitFor("posts of both", () -> types().replaceAll("[^1]", "").length() == 8);
-        assertEquals(Arrays.asList(4931, 4914, 4897, 4886, 4864, 4842, 4826, 4814), postIds());
+        activity.findViewById(R.id.tab_feed).performClick();
+        List<Integer> wanted = ids(server("wp-json/wp/v2/posts?per_page=10&filter%5Bcat%5D=891,104"));
+        TestSupport.waitFor("posts of News and Crops", () -> postIds().equals(wanted));
+        pull(true);
+        wanted.addAll(ids(server("wp-json/wp/v2/posts?per_page=10&page=2&filter%5Bcat%5D=891,104")));
+        TestSupport.waitFor("their page 2", () -> postIds().size() > 10);
+        assertEquals(wanted, postIds());
     }
 
-    private static Taxonomy taxonomy(int id) {
-        Taxonomy t = new Taxonomy();
-        t.id = id;
-        return t;
+    private static List<Integer> ids(JsonArray posts) {
+        List<Integer> ids = new ArrayList<>();
+        posts.forEach(p -> ids.add(p.getAsJsonObject().get("id").getAsInt()));
+        return ids;
     }
 
     @Test
