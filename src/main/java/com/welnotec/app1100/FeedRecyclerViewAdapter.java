@@ -292,14 +292,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             categoryIds.add(tax.id);
         }
 
-        Call<List<Post>> call;
-
-        if (categoryIds.size() > 0) {
-            call = RestClient.getWordPressRESTInstance().postsFiltered(
-                    numberOfPostsPerPage, 1, TextUtils.join(",", categoryIds));
-        } else {
-            call = RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, 1);
-        }
+        Call<List<Post>> call = postsCall(1);
 
         call.enqueue(new Callback<List<Post>>() {
             @Override
@@ -391,6 +384,15 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
     }
 
+    /** A page of the posts of categoryIds, or of all posts when there are none. */
+    private Call<List<Post>> postsCall(int page) {
+        if (categoryIds != null && categoryIds.size() > 0) {
+            return RestClient.getWordPressRESTInstance().postsFiltered(
+                    numberOfPostsPerPage, page, TextUtils.join(",", categoryIds));
+        }
+        return RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, page);
+    }
+
     public void loadMoreFromAPI(final Callback callback) {
 
         int page = 1;
@@ -400,14 +402,8 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             page = ((int) Math.ceil(mPosts.size() / 10.0)) + 1;
         }
 
-        Call<List<Post>> call;
-        if (categoryIds != null && categoryIds.size() > 0) {
-            // The same filter as the first page, so no other category's posts are appended.
-            call = RestClient.getWordPressRESTInstance().postsFiltered(
-                    numberOfPostsPerPage, page, TextUtils.join(",", categoryIds));
-        } else {
-            call = RestClient.getWordPressRESTInstance().posts(numberOfPostsPerPage, page);
-        }
+        // The same filter as the first page, so no other category's posts are appended.
+        Call<List<Post>> call = postsCall(page);
 
         call.enqueue(new Callback<List<Post>>() {
             @Override
