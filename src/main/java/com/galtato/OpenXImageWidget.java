@@ -42,7 +42,8 @@ public class OpenXImageWidget extends ImageView {
     
     private void init(AttributeSet attrs)
     {
-        setServer("https://www.ad-host.example/wp-json/wp-api-app/v2/advertising/0,0?_embed");
+        // The prefix is the ad server's delivery folder: avw.php and ck.php are appended to it.
+        setServer("https://www.ad-host.example/www/delivery/");
         setZoneId(0);
     }
 

@@ -48,6 +48,7 @@ public class OpenXWebViewWidget extends WebView {
             {
                 Integer id = Integer.parseInt(zoneString);
             }
+            a.recycle();
         }
     }
 
@@ -148,7 +149,8 @@ public class OpenXWebViewWidget extends WebView {
                 @Override
                 public void run() {
                     String doc = "<head><meta charset=\"utf-8\"><title></title><meta name=\"viewport\" content=\"width=device-width, initial-scale=1; maximum-scale=1.0;\"><style>* {padding:0;margin:0;border:0;} #ad img { width:100%; height:auto; }</style></head><body><div id=\"ad\">" + advertisment.AdCode + "</div>" + advertisment.TrackerCode + "</body></html>";
-                    loadDataWithBaseURL("file:///android_asset/", doc, "text/html", "utf-8", null);
+                    // The ad server's markup runs with JavaScript on, so it gets no local file origin.
+                    loadDataWithBaseURL(null, doc, "text/html", "utf-8", null);
                 }
             });
         }

@@ -99,6 +99,11 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         Paint paintLocal = new Paint(paint);
         paintLocal.setTextSize(this.mTextSize);
 
+        // As wide as draw makes it, with the room it leaves for the trailing drawable
+        String tagText = text.subSequence(start, end).toString();
+        if (this.mDrawable > 0 && !tagText.endsWith(" ")) {
+            return Math.round(PADDING_X + paintLocal.measureText(tagText + "     ") + PADDING_X);
+        }
         return getTagWidth(text, start, end, paintLocal);
     }
 }

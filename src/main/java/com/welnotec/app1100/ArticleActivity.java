@@ -28,6 +28,11 @@ public class ArticleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            // Rotated: the retained fragment is back with its post.
+            mFragment = (ArticleFragment) getFragmentManager().findFragmentById(android.R.id.content);
+            return;
+        }
         mFragment = new ArticleFragment();
         final Bundle extras = getIntent().getExtras();
         if (extras != null && extras.getString("postJSON") != null) {

@@ -177,7 +177,9 @@ public class ArticleFragment extends Fragment {
 
         if(savedInstanceState != null) {
             mWebView.restoreState(savedInstanceState);
-        } else if(mPost != null) {
+        }
+        // A retained fragment gets a new view after rotation, which needs the post again.
+        if(mPost != null) {
             loadPostDataIntoWebview(mPost);
         }
     }
@@ -229,7 +231,7 @@ public class ArticleFragment extends Fragment {
             String url = post.getEmbedded().getAuthor().get(0).getAvatarUrls().get96();
             if (url != null) {
                 if (url.contains("gravatar")) {
-                    if (url.contains("d=blank")) {
+                    if (url.contains("d=blank") || url.contains("?")) {
                         url = url + "&d=";
                     } else {
                         url = url + "?d=";
@@ -331,9 +333,9 @@ z        time zone               (Text)              Pacific Standard Time
                     String[] bits = message.split(":");
                     int documentHeightInPixels = (int) Float.parseFloat(bits[1]);
 
-                    if (documentHeightInPixels > mPreviousWebHeight) {
-                        // Convert to pixels using the screen density
-                        if(getActivity() != null && getActivity().getResources() != null && getActivity().getResources().getDisplayMetrics() != null) {
+                    // Convert to pixels using the screen density, as mPreviousWebHeight is held
+                    if(getActivity() != null && getActivity().getResources() != null && getActivity().getResources().getDisplayMetrics() != null) {
+                        if ((int) (documentHeightInPixels * getActivity().getResources().getDisplayMetrics().density) > mPreviousWebHeight) {
                             mPreviousWebHeight = (int) (documentHeightInPixels * getActivity().getResources().getDisplayMetrics().density);
                             mWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mPreviousWebHeight));
 
@@ -407,6 +409,9 @@ z        time zone               (Text)              Pacific Standard Time
                     mUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    // Not a web address (a phone link, say): the system opens it.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 }
 
                 // Let Javascript used as Callbacks through

@@ -42,6 +42,8 @@ public class AdWidgetsTest {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
         TestSupport.waitFor("ad page", () -> shadowOf(widget).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(widget).getLastLoadDataWithBaseURL().data.contains("<div id=\"ad\"><a href='x'>Ad</a></div><img src='t.png'></body>"));
+        // The server's markup runs under no local file origin.
+        assertNull(shadowOf(widget).getLastLoadDataWithBaseURL().baseUrl);
     }
 
     @Test

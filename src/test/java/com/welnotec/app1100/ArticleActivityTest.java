@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest {
@@ -40,10 +44,14 @@ public class ArticleActivityTest {
 
     /** Opened as the feed opens it (MainActivity.onPostInteraction): the post as JSON. */
     private static ArticleActivity open(String slug) throws Exception {
+        return opened(slug).get();
+    }
+
+    private static ActivityController<ArticleActivity> opened(String slug) throws Exception {
         Post post = new Gson().fromJson(TestSupport.get("wp-json/wp/v2/posts?_embed&filter[name]=" + slug), Post[].class)[0];
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class);
         i.putExtra("postJSON", new Gson().toJson(post));
-        return Robolectric.buildActivity(ArticleActivity.class, i).setup().get();
+        return Robolectric.buildActivity(ArticleActivity.class, i).setup();
     }
 
     private static String text(ArticleActivity a, int id) {
@@ -78,6 +86,23 @@ public class ArticleActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    public void aRotatedArticleShowsItsPostAndGrowsWithItsPage() throws Exception {
+        ActivityController<ArticleActivity> controller = opened(COVER).recreate();
+        ArticleActivity a = controller.get();
+        assertEquals("Cover crops after harvest: what worked in Ontario this year", text(a, R.id.title));
+        WebView web = (WebView) a.findViewById(R.id.article);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertTrue(page(a, R.id.article).contains("this summer saw good establishment"));
+
+        // The page reports its height in CSS pixels, twice as it grows; the view follows in device pixels.
+        for (int cssHeight : new int[]{1000, 1200}) {
+            shadowOf(web).getWebChromeClient().onJsAlert(web, "", "height:" + cssHeight, new JsResult(result -> { }));
+        }
+        assertEquals(2400, web.getLayoutParams().height);
+    }
+
+    @Test
     public void ownPostLinksOpenInAppByTheirSlugAndOtherLinksInTheBrowser() throws Exception {
         login("article-links@test.example");
         ArticleActivity a = open(COVER);
@@ -98,6 +123,10 @@ public class ArticleActivityTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(other, next.getDataString());
+
+        // A phone link is no web address: the system opens it as given.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5195550100"));
+        assertEquals("tel:5195550100", shadowOf(a).getNextStartedActivity().getDataString());
 
         // A site link whose slug names no post goes to the browser instead.
         String gone = TestSupport.server() + "2026/11/no-such-post/";
