@@ -68,6 +68,9 @@ public final class ApiServer {
     private final Map<String, List<Integer>> favourites = new HashMap<>();
     private final Map<String, Set<Integer>> views = new HashMap<>();
 
+    /** Paths (no leading slash) answered with 500, as a failing server does, while listed. */
+    public final Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     /**
      * Binds 127.0.0.1:port (0 picks a free port), loads the data and serves, one request at a
      * time on the server's own thread.
@@ -187,7 +190,9 @@ public final class ApiServer {
         String email = first(params, "email");
         boolean post = ex.getRequestMethod().equals("POST");
         Matcher m;
-        if (path.equals("wp-json/wp/v2/posts")) {
+        if (failing.contains(path)) {
+            ex.sendResponseHeaders(500, -1);
+        } else if (path.equals("wp-json/wp/v2/posts")) {
             json(ex, listPosts(params, email));
         } else if (path.startsWith(APP + "trending/")) {
             JsonArray out = new JsonArray();

@@ -58,8 +58,11 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                          @Override
                          public void onResponse(Call<Filter> call, Response<Filter> response) {
                              // Applying the stored filter text again keeps an active search in
-                             // effect on the newly loaded data.
-                             mOriginalFilter = response.body();
+                             // effect on the newly loaded data. An error status (no body) keeps
+                             // the data loaded earlier.
+                             if (response.body() != null) {
+                                 mOriginalFilter = response.body();
+                             }
                              setFilter(filterText);
 
                              notifyDataSetChanged();

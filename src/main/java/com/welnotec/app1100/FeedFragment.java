@@ -130,11 +130,17 @@ public class FeedFragment extends Fragment {
                                 // 56dp at a density of 3.0 gives 168 px.
                                 final int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 
-                                // after a delay scroll the list by the action bar height
+                                // after a delay scroll the list by the action bar height, on
+                                // the main thread (RecyclerView scrolls only relatively)
                                 Runnable task = new Runnable() {
                                     @Override
                                     public void run() {
-                                        recycler.scrollTo(0, actionBarHeight);
+                                        recycler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                recycler.scrollBy(0, actionBarHeight);
+                                            }
+                                        });
                                     }
                                 };
 
@@ -253,7 +259,7 @@ public class FeedFragment extends Fragment {
 
                         // Cancelling the earlier call stops a slower, older response from
                         // replacing the results of the newest query. Retrofit reports a cancelled
-                        // call to onFailure, which does nothing here.
+                        // call to onFailure, which leaves the progress indicator on for it.
                         if(searchQuery != null) {
                             searchQuery.cancel();
                             searchQuery = null;
@@ -268,14 +274,14 @@ public class FeedFragment extends Fragment {
 
                                 // Results are cleared with notifications off and redrawn by one
                                 // notifyDataSetChanged at the end. An empty or null body leaves
-                                // the list empty and shows a "No Results" toast.
+                                // the list empty and shows a "No Results" toast while attached.
                                 mSearchAdapter.setNotifyOnChange(false);
                                 mSearchAdapter.clear();
 
                                 if (response.body() != null && response.body().size() > 0) {
                                     mSearchResults = response.body();
                                     mSearchAdapter.addAll(mSearchResults);
-                                } else {
+                                } else if (getActivity() != null) {
                                     Toast toast = Toast.makeText(getActivity(), "No Results", Toast.LENGTH_SHORT);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
@@ -289,6 +295,10 @@ public class FeedFragment extends Fragment {
 
                             @Override
                             public void onFailure(Call<List<Post>> call, java.lang.Throwable t) {
+                                // A cancelled call was replaced by a newer query, still running.
+                                if (!call.isCanceled()) {
+                                    showProgressBar(false);
+                                }
                             }
                         });
                     }

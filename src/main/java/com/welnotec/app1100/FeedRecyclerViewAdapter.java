@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -184,11 +186,18 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         cacheWorker.schedule(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Runs on the cacheWorker thread, not the main
-                                                // thread, 15 minutes after each successful load. It
+                                                // Fires on the cacheWorker thread 15 minutes after
+                                                // each successful load and hands over to the main
+                                                // thread, which drops the weather cell with it. It
                                                 // uses whatever mContext holds at that moment.
-                                                mWeather = null;
-                                                setLocationService(mContext);
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        mWeather = null;
+                                                        updateDataList();
+                                                        setLocationService(mContext);
+                                                    }
+                                                });
                                             }
                                         }, 15, TimeUnit.MINUTES);
 
@@ -522,12 +531,14 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.mItem = post;
             holder.mTitleView.setText(Html.fromHtml(post.getTitle().getRendered()).toString());
 
+            // A recycled row first drops the previous post's image, and its request with it.
+            holder.mFeatureImageView.setImageUrl(null, mImageLoader);
             if (post.getEmbedded() != null && post.getEmbedded().getFeaturedmedia() != null
                     && post.getEmbedded().getFeaturedmedia().size() > 0) {
                 String url = post.getEmbedded().getFeaturedmedia().get(0).getSourceUrl();
                 if (url != null) {
-                    mImageLoader.get(url, ImageLoader.getImageListener(
-                            holder.mFeatureImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+                    holder.mFeatureImageView.setDefaultImageResId(R.drawable.feature_placeholder);
+                    holder.mFeatureImageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
                     holder.mFeatureImageView.setImageUrl(url, mImageLoader);
                 }
             }
@@ -665,22 +676,24 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             holder.mItem = post;
 
+            // A recycled row first drops the previous author's image, and its request with it.
+            holder.mAuthorImageView.setImageUrl(null, mImageLoader);
             if (post.getEmbedded() != null && post.getEmbedded().getAuthor() != null
                     && post.getEmbedded().getAuthor().size() > 0
                     && post.getEmbedded().getAuthor().get(0).getAvatarUrls() != null) {
                 String url = post.getEmbedded().getAuthor().get(0).getAvatarUrls().get96();
                 if (url != null) {
                     // Gravatar avatar URLs get an empty d parameter appended. It is joined with &
-                    // when the URL already carries d=blank, and with ? otherwise.
+                    // when the URL already carries d=blank or another query, and with ? otherwise.
                     if (url.contains("gravatar")) {
-                        if (url.contains("d=blank")) {
+                        if (url.contains("d=blank") || url.contains("?")) {
                             url = url + "&d=";
                         } else {
                             url = url + "?d=";
                         }
                     }
-                    mImageLoader.get(url, ImageLoader.getImageListener(
-                            holder.mAuthorImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+                    holder.mAuthorImageView.setDefaultImageResId(R.drawable.feature_placeholder);
+                    holder.mAuthorImageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
                     holder.mAuthorImageView.setImageUrl(url, mImageLoader);
                 }
             }
@@ -712,12 +725,14 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.mDateView.setText(formatter.format(post.getDateObject()) + " \u2022 " + Helpers.readingTime(post.getContent().getRendered()));
             holder.mTitleView.setText(Html.fromHtml(post.getTitle().getRendered()).toString());
 
+            // A recycled row first drops the previous post's image, and its request with it.
+            holder.mFeatureImageView.setImageUrl(null, mImageLoader);
             if (post.getEmbedded() != null && post.getEmbedded().getFeaturedmedia() != null
                     && post.getEmbedded().getFeaturedmedia().size() > 0) {
                 String url = post.getEmbedded().getFeaturedmedia().get(0).getSourceUrl();
                 if (url != null) {
-                    mImageLoader.get(url, ImageLoader.getImageListener(
-                            holder.mFeatureImageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+                    holder.mFeatureImageView.setDefaultImageResId(R.drawable.feature_placeholder);
+                    holder.mFeatureImageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
                     holder.mFeatureImageView.setImageUrl(url, mImageLoader);
                 }
             }
@@ -741,7 +756,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     ImageButton b = (ImageButton) v;
 
                     Analytics.Start(mContext);
-                    Analytics.trackEvent("ui_action", "share", post.getTitle().getRendered());
+                    Analytics.trackEvent("ui_action", "favourite", post.getTitle().getRendered());
 
                     Helpers.toggleFavouriteState(b, post);
                 }
@@ -777,11 +792,11 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Tracks a single button. A different, previously tracked button is first reset to the idle
-     * icon. The given button then becomes the tracked one, whether or not it is playing.
+     * Tracks the playing button. When a different button starts playing, the previously tracked
+     * one is first reset to the idle icon; a button that is not playing just shows the idle icon.
      */
     private void updateSpeechIndicator(Boolean playing, ImageButton holder) {
-        if (mPreviousSpeechButton != null && !mPreviousSpeechButton.equals(holder)) {
+        if (playing && mPreviousSpeechButton != null && !mPreviousSpeechButton.equals(holder)) {
             mPreviousSpeechButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech));
         }
 
@@ -789,7 +804,6 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             mPreviousSpeechButton = holder;
             holder.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech_playing));
         } else {
-            mPreviousSpeechButton = holder;
             holder.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech));
         }
     }
@@ -943,10 +957,9 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Weather and news are refreshed on every call. Posts reload only when a stored taxonomy id is
-     * missing from categoryIds, that is, one was added since the last query. A removed id alone
-     * does not reload them. Before the first posts query categoryIds is null and posts are left
-     * alone.
+     * Weather and news are refreshed on every call. Posts reload when the stored taxonomies differ
+     * from categoryIds: one was removed (fewer stored) or added (an id missing) since the last
+     * query. Before the first posts query categoryIds is null and posts are left alone.
      */
     public void updateWithConfigChanges() {
         refreshWeather();
@@ -956,6 +969,11 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // IF the categories are different to when they were queried.
 
         if (categoryIds != null) {
+
+            if (Storage.getInstance().getTaxonomies().size() != categoryIds.size()) {
+                refreshPostsFromAPI(null);
+                return;
+            }
 
             // Loop over the stored taxonomies.
             for (Taxonomy t : Storage.getInstance().getTaxonomies()) {

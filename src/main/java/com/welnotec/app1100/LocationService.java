@@ -108,7 +108,7 @@ public class LocationService implements LocationListener {
                 }
             }
             // GPS is handled after network, so when both are enabled, location ends up holding the
-            // GPS last-known fix. getLastKnownLocation can return null.
+            // GPS last-known fix if there is one. getLastKnownLocation can return null.
             if(isGPSEnabled){
                 Log.i("LocationService","GPS service available.");
 
@@ -116,8 +116,11 @@ public class LocationService implements LocationListener {
                         MIN_TIME_BW_UPDATES,
                         MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
                 if (locationManager != null){
-                    location = locationManager
+                    Location gpsLocation = locationManager
                             .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (gpsLocation != null) {
+                        location = gpsLocation;
+                    }
                     updateCoordinates(location);
                 }
             }
@@ -158,7 +161,9 @@ public class LocationService implements LocationListener {
 
     public void stop() {
         try {
-            locationManager.removeUpdates(this);
+            // Without the permission at creation there is no manager and nothing to remove.
+            if (locationManager != null)
+                locationManager.removeUpdates(this);
         } catch (SecurityException e) {
             Log.e("LocationManager", "failed to stop location updates", e);
         }

@@ -74,12 +74,14 @@ public class SavedArticlesFragment extends Fragment {
             public void onResponse(Call<AdvertisingResponse> call, Response<AdvertisingResponse> response) {
                 // Ads load in two hops: the first reply's url field is the address of the actual
                 // ad list. Both failure callbacks do nothing, so a failed request leaves the ad
-                // slots as they were.
+                // slots as they were; so does an error status, which gives no body.
+                if (response.body() == null) return;
                 Call<List<Advertisment>> adcall = RestClient.getWordPressRESTInstance().getAds(response.body().url);
                 adcall.enqueue(new Callback<List<Advertisment>>() {
                     @Override
                     public void onResponse(Call<List<Advertisment>> call, Response<List<Advertisment>> response) {
                         advertisments = response.body();
+                        if (advertisments == null) return;
 
                         // The first ad fills the top slot and the second the bottom. The size
                         // checks let a list of zero or one ads fill only the slots it can; further
@@ -387,6 +389,14 @@ public class SavedArticlesFragment extends Fragment {
                 final Rect bounds = myDrawable.getBounds();
                 final RectF rect = new RectF(bounds);
 
+                // Need to scale our matrix to the same size as our drawable
+                // since this may be different size than
+                // the View that we are drawn in
+                final Matrix matrix = getImageMatrix();
+                // The rectangle is mapped through the image matrix so the mask, and the layer it
+                // bounds, line up with where the bitmap is actually drawn.
+                matrix.mapRect(rect);
+
                 // Also save the current canvas layer to return to later
                 final int saved = canvas.saveLayer(rect, null,
                         Canvas.MATRIX_SAVE_FLAG
@@ -394,14 +404,6 @@ public class SavedArticlesFragment extends Fragment {
                                 | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
                                 | Canvas.FULL_COLOR_LAYER_SAVE_FLAG
                         | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-
-                // Need to scale our matrix to the same size as our drawable
-                // since this may be different size than
-                // the View that we are drawn in
-                final Matrix matrix = getImageMatrix();
-                // The rectangle is mapped through the image matrix so the mask lines up with where
-                // the bitmap is actually drawn.
-                matrix.mapRect(rect);
 
                 // Set antialias to true to reduce the jaggies
                 paint.setAntiAlias(true);

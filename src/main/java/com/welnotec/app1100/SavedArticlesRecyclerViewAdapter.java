@@ -59,10 +59,13 @@ public class SavedArticlesRecyclerViewAdapter extends ArrayAdapter<Post>  {
 
             titleView.setText(Html.fromHtml(post.getTitle().getRendered()).toString());
 
+            // A reused row first drops the previous post's image, and its request with it.
+            imageView.setImageUrl(null, mImageLoader);
             if (post.getEmbedded() != null && post.getEmbedded().getFeaturedmedia() != null && post.getEmbedded().getFeaturedmedia().size() > 0) {
                 String url = post.getEmbedded().getFeaturedmedia().get(0).getSourceUrl();
                 if (url != null) {
-                    mImageLoader.get(url, ImageLoader.getImageListener(imageView, R.drawable.feature_placeholder, android.R.drawable.ic_dialog_alert));
+                    imageView.setDefaultImageResId(R.drawable.feature_placeholder);
+                    imageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
                     imageView.setImageUrl(url, mImageLoader);
                 }
             }

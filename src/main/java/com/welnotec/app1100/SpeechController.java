@@ -32,12 +32,15 @@ public class SpeechController {
     }
 
     /**
-     * Each call creates a new engine, and it must run before speakPostBody. The language is set
-     * only when init does not report an error.
+     * Each call shuts the previous engine down and creates a new one, and it must run before
+     * speakPostBody. The language is set only when init does not report an error.
      */
     public void setContext(Context context)
     {
         mContext = context;
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
         mTextToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {

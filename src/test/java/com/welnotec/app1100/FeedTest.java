@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -222,6 +223,12 @@ public class FeedTest {
 
         query.setText("zzqx");
         TestSupport.waitFor("the toast", () -> "No Results".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Left while a search runs: its empty answer reaches a detached fragment, which shows nothing.
+        query.setText("zzqy");
+        controller.pause().stop().destroy();
+        TestSupport.waitForRequests();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** A device's engine is speaking until stopped; Robolectric's TextToSpeech never says so. */
@@ -271,6 +278,10 @@ public class FeedTest {
         post.mSpeechButton.performClick();
         assertTrue(tts.isStopped());
         assertEquals(R.drawable.speech, icon(post.mSpeechButton));
+
+        // The next screen's feed sets speech up again, and the engine before it is shut down.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(tts.isShutdown());
     }
 
     /** The app asks for the permission; once it is granted and the first fix comes, the cell loads. */
@@ -299,6 +310,24 @@ public class FeedTest {
         assertEquals(-80.25, intent.getDoubleExtra("longitude", 0), 0);
     }
 
+    /** Without the permission there is nothing to stop; with it, GPS's fix wins only when it has one. */
+    @Test
+    public void locationServiceStopsWithoutPermissionAndKeepsTheNetworkFix() throws Exception {
+        new LocationService(app).stop();
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(50.45);
+        fix.setLongitude(-104.61);
+        shadowOf(manager).simulateLocation(fix);
+        LocationService service = new LocationService(app);
+        assertEquals(50.45, service.location.getLatitude(), 0);
+        assertEquals(-104.61, service.longitude, 0);
+    }
+
     @Test
     public void aRefreshWithTheServerDownEndsAndTheNextPullRefreshes() throws Exception {
         launch();
@@ -311,6 +340,19 @@ public class FeedTest {
                 .anyMatch(log -> log.msg.startsWith("failed to load posts")));
         TestSupport.server();
         pull(false);
+        int[] scrolled = {0};
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                scrolled[0] += dy;
+            }
+        });
         TestSupport.waitFor("page 1 again", () -> types().replaceAll("[^1]", "").length() == 10);
+
+        // Two seconds after the refresh the list moves up by the action bar's height.
+        TypedValue bar = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, bar, true);
+        int height = TypedValue.complexToDimensionPixelSize(bar.data, activity.getResources().getDisplayMetrics());
+        TestSupport.waitFor("the scroll", () -> scrolled[0] == height);
     }
 }

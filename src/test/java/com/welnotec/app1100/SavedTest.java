@@ -1,13 +1,21 @@
 package com.welnotec.app1100;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.welnotec.app1100.api.RestClient;
@@ -15,7 +23,9 @@ import com.welnotec.app1100.api.Storage;
 import com.welnotec.app1100.api.wpapiapp.User;
 import com.welnotec.app1100.api.wprestapi.Post;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,6 +105,42 @@ public class SavedTest {
         TestSupport.waitFor("saved lists", () -> ids(R.id.masthead_list_view).length() > 2);
         assertEquals("[1, 2]", ids(R.id.artciles_list_view));
         assertEquals("[10, 11, 12, 13, 14, 15, 16, 17, 18, 19]", ids(R.id.podcasts_list_view));
+    }
+
+    /** The ad service answers with an error status, first for the ad address, then for the ads. */
+    @Test
+    public void savedScreenWithoutAdsWhenTheAdServiceFails() throws Exception {
+        for (String path : new String[]{"wp-json/wp-api-app/v2/advertising/0,0/4", "ads/4"}) {
+            TestSupport.failing().clear();
+            TestSupport.failing().add(path);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity.findViewById(R.id.tab_saved).performClick();
+            TestSupport.waitForRequests();
+            assertEquals("", page(R.id.advert_top));
+        }
+    }
+
+    /** A row reused for a post without a featured image no longer shows the last post's image. */
+    @Test
+    public void aReusedRowDropsTheImageOfItsLastPost() throws Exception {
+        Post pictured = new Gson().fromJson(TestSupport.get("wp-json/wp/v2/posts?per_page=1"), Post[].class)[0];
+        Post plain = new Gson().fromJson("{'id':1,'title':{'rendered':'T'}}", Post.class);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SavedArticlesRecyclerViewAdapter adapter = new SavedArticlesRecyclerViewAdapter(host, R.layout.fragment_saved_article_post, Arrays.asList(pictured, plain));
+        FrameLayout list = new FrameLayout(host);
+        View row = adapter.getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 300, 300);
+        ImageView banner = row.findViewById(R.id.banner);
+        // The image loader hands its answers over a short while later.
+        TestSupport.waitFor("the image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return banner.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 64;
+        });
+        Drawable image = banner.getDrawable();
+        adapter.getView(1, row, list);
+        TestSupport.waitForRequests();
+        assertNotSame(image, banner.getDrawable());
     }
 
     private static void favourite(int id) throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.welnotec.app1100.api.CustomVolleyRequestQueue;
 import com.welnotec.app1100.api.RestClient;
 import com.welnotec.app1100.api.Storage;
 
@@ -14,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -39,6 +41,12 @@ final class TestSupport {
         return server.url();
     }
 
+    /** The paths the server answers with an error status; empty at each reset. */
+    static Set<String> failing() {
+        server();
+        return server.failing;
+    }
+
     /** Takes the server down until the next server() call brings it back on the same port. */
     static void stopServer() {
         server.stop();
@@ -59,14 +67,16 @@ final class TestSupport {
         }
     }
 
-    /** Waits until no API call is running and their callbacks have run on the main looper. */
+    /** Waits until no API call is running and their callbacks, and the calls they made, have run on the main looper. */
     static void waitForRequests() throws Exception {
         Object handler = Proxy.getInvocationHandler(RestClient.getWordPressRESTInstance());
         Field retrofit = handler.getClass().getDeclaredField("this$0");
         retrofit.setAccessible(true);
         OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
-        waitFor("API calls", () -> client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            waitFor("API calls", () -> client.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (client.dispatcher().runningCallsCount() > 0); // a callback made the next call
     }
 
     static String get(String path) throws Exception {
@@ -77,13 +87,14 @@ final class TestSupport {
         }
     }
 
-    /** Storage and the favourites live as long as the process; each test starts them empty. */
+    /** Storage, the favourites and the image queue live as long as the process; each test starts them anew. */
     static void reset() throws Exception {
-        server();
+        failing().clear();
         for (String name : new String[]{"mUser", "mTempUser", "mTaxonomies"}) {
             set(Storage.getInstance(), Storage.class, name, null);
         }
         set(null, Helpers.class, "mFavourites", null);
+        set(null, CustomVolleyRequestQueue.class, "mInstance", null);
     }
 
     private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
