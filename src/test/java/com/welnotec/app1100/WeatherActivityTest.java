@@ -2,9 +2,13 @@ package com.welnotec.app1100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.welnotec.app1100.api.wprestapi.weather.Underground;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
@@ -84,6 +90,19 @@ public class WeatherActivityTest {
         assertEquals("Cloudy. High 3C. Winds WSW 10 to 20 km/h.", text(a, R.id.description_textview));
         assertEquals("Pressure:\nVisibility:\nDew Point:\nHumidity:\nPrecipitation:\nUV:\n", text(a, R.id.more_labels_textview));
         assertEquals("1016mb\n14.5km\n-1.0°C\n84%\n0 mm\n1\n", text(a, R.id.more_values_textview));
+
+        // Each icon fills its own view: the conditions keep theirs however the forecast answers come.
+        int[] icons = {R.id.consitions_imageview, R.id.forecast_imageview4, R.id.forecast_imageview5};
+        TestSupport.waitFor("the icons", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Arrays.stream(icons).allMatch(id -> ((ImageView) a.findViewById(id)).getDrawable() instanceof BitmapDrawable);
+        });
+        String[] names = {"wx-cloudy", "wx-flurries", "wx-flurries"};
+        for (int i = 0; i < icons.length; i++) {
+            Bitmap icon = ((BitmapDrawable) ((ImageView) a.findViewById(icons[i])).getDrawable()).getBitmap();
+            // The server draws each named image in one colour worked out from its name.
+            assertEquals(names[i], 0xFF000000 | names[i].hashCode() | 0x808080, icon.getPixel(1, 1));
+        }
 
         final ImageView gif = (ImageView) a.findViewById(R.id.gif_view);
         TestSupport.waitFor("the radar image", () -> gif.getDrawable() != null);
