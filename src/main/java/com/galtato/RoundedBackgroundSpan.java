@@ -59,16 +59,6 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         float tagLeft = x;
         float tagRight = x + this.getTagWidth(text, start, end, fill);
 
-        if(this.mDrawable > 0) {
-            String testString = text.subSequence(start, end).toString();
-
-            // Leave room for the trailing drawable
-            if (!testString.substring(testString.length() - 1).equalsIgnoreCase(" ")) {
-                testString += "     ";
-                tagRight = x + Math.round(PADDING_X + fill.measureText(testString) + PADDING_X);
-            }
-        }
-
         RectF r = new RectF(tagLeft, tagTop, tagRight, tagBottom);
 
         canvas.drawRoundRect(r, CORNER_RADIUS, CORNER_RADIUS, fill);
@@ -87,9 +77,16 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         }
     }
 
+    /** The width that draw fills and getSize reports. */
     private int getTagWidth(CharSequence text, int start, int end, Paint fill)
     {
-        return Math.round( PADDING_X + fill.measureText(text.subSequence(start, end).toString()) + PADDING_X);
+        String tagText = text.subSequence(start, end).toString();
+
+        // Leave room for the trailing drawable
+        if (this.mDrawable > 0 && !tagText.endsWith(" ")) {
+            tagText += "     ";
+        }
+        return Math.round( PADDING_X + fill.measureText(tagText) + PADDING_X);
     }
 
     @Override public int getSize(Paint paint, CharSequence text,
@@ -99,11 +96,6 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         Paint paintLocal = new Paint(paint);
         paintLocal.setTextSize(this.mTextSize);
 
-        // As wide as draw makes it, with the room it leaves for the trailing drawable
-        String tagText = text.subSequence(start, end).toString();
-        if (this.mDrawable > 0 && !tagText.endsWith(" ")) {
-            return Math.round(PADDING_X + paintLocal.measureText(tagText + "     ") + PADDING_X);
-        }
         return getTagWidth(text, start, end, paintLocal);
     }
 }

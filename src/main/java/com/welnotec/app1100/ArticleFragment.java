@@ -335,8 +335,9 @@ z        time zone               (Text)              Pacific Standard Time
 
                     // Convert to pixels using the screen density, as mPreviousWebHeight is held
                     if(getActivity() != null && getActivity().getResources() != null && getActivity().getResources().getDisplayMetrics() != null) {
-                        if ((int) (documentHeightInPixels * getActivity().getResources().getDisplayMetrics().density) > mPreviousWebHeight) {
-                            mPreviousWebHeight = (int) (documentHeightInPixels * getActivity().getResources().getDisplayMetrics().density);
+                        int webHeight = (int) (documentHeightInPixels * getActivity().getResources().getDisplayMetrics().density);
+                        if (webHeight > mPreviousWebHeight) {
+                            mPreviousWebHeight = webHeight;
                             mWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mPreviousWebHeight));
 
                             ((ScrollView) getView().findViewById(R.id.fragment_article_scrollview)).scrollTo(0, 0);
