@@ -43,7 +43,7 @@ public class OpenXWebViewWidget extends WebView {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OpenXWidget);
         if (a != null)
         {
-            String zoneString = a.getString(1);
+            String zoneString = a.getString(R.styleable.OpenXWidget_openx_zone_id);
             if (zoneString != null)
             {
                 Integer id = Integer.parseInt(zoneString);

@@ -36,7 +36,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     private Filter mFilter = new Filter();
 
     /**
-     * getItemViewType returns these values, and onCreateViewHolder matches them by number.
+     * getItemViewType returns these values, and onCreateViewHolder switches on them.
      */
     final int ViewHolderTypeCategory = 1;
     final int ViewHolderTypeHeader = 2;
@@ -89,21 +89,20 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewholder = null;
 
-        // The case labels are the literal values of ViewHolderTypeCategory, ViewHolderTypeHeader
-        // and ViewHolderTypeTags. Any other type leaves the holder null.
+        // Any other type leaves the holder null.
         switch (viewType) {
 
-            case 1:
+            case ViewHolderTypeCategory:
                 viewholder = new CategoryViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_category, parent, false));
                 break;
 
-            case 2:
+            case ViewHolderTypeHeader:
                 viewholder = new HeaderViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_category_header, parent, false));
                 break;
 
-            case 3:
+            case ViewHolderTypeTags:
                 viewholder = new TagsViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_category_tags, parent, false));
                 break;

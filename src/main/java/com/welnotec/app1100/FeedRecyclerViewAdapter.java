@@ -65,8 +65,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final int numberOfPostsPerPage = 10;
 
     /**
-     * These values are also written as literals in onCreateViewHolder and getItemViewType. Keep
-     * all three in step.
+     * getItemViewType returns these values, and onCreateViewHolder switches on them.
      */
     final int ViewHolderTypePost = 1;
     final int ViewHolderTypeNews = 2;
@@ -406,9 +405,8 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         int page = 1;
         if (mPosts != null) {
-            // 10 posts give page 2, 20 give 3, and 25 give 4, past the last page. The divisor
-            // matches numberOfPostsPerPage, so change both together.
-            page = ((int) Math.ceil(mPosts.size() / 10.0)) + 1;
+            // 10 posts give page 2, 20 give 3, and 25 give 4, past the last page.
+            page = ((int) Math.ceil(mPosts.size() / (double) numberOfPostsPerPage)) + 1;
         }
 
         // The same filter as the first page, so no other category's posts are appended.
@@ -448,57 +446,57 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         RecyclerView.ViewHolder holder;
 
         switch (viewType) {
-            case 1:
+            case ViewHolderTypePost:
                 View postView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_post, parent, false);
                 holder = new PostViewHolder(postView);
                 break;
 
-            case 2:
+            case ViewHolderTypeNews:
                 View latestView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_latest, parent, false);
                 holder = new LatestViewHolder(latestView);
                 break;
 
-            case 3:
+            case ViewHolderTypeWeather:
                 View weatherView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_weather, parent, false);
                 holder = new WeatherViewHolder(weatherView);
                 break;
 
 
-            // Type 4 uses the full ad layout. Types 5 to 7 share the inline layout.
-            case 4:
+            // Ad 0 uses the full ad layout. Ads 1 to 3 share the inline layout.
+            case ViewHolderTypeAd0:
                 View ViewHolderAd0 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad, parent, false);
                 holder = new AdViewHolder0(ViewHolderAd0);
                 break;
 
-            case 5:
+            case ViewHolderTypeAd1:
                 View ViewHolderAd1 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
                 holder = new AdViewHolder1(ViewHolderAd1);
                 break;
 
-            case 6:
+            case ViewHolderTypeAd2:
                 View ViewHolderAd2 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
                 holder = new AdViewHolder2(ViewHolderAd2);
                 break;
 
-            case 7:
+            case ViewHolderTypeAd3:
                 View ViewHolderAd3 = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
                 holder = new AdViewHolder3(ViewHolderAd3);
                 break;
 
-            case 8:
+            case ViewHolderTypeTrending:
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_trending, parent, false);
                 holder = new TrendingViewHolder(v);
                 break;
 
-            case 9:
+            case ViewHolderTypeSearch:
                 View searchView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_search, parent, false);
                 holder = new SearchViewHolder(searchView);
@@ -900,9 +898,8 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Returns the ViewHolderType values written as literals, and onCreateViewHolder switches on
-     * the same literals. Only an exact Post class counts as a post cell. A cell matching nothing
-     * yields 0.
+     * Returns the ViewHolderType values. Only an exact Post class counts as a post cell. A cell
+     * matching nothing yields 0.
      */
     @Override
     public int getItemViewType(int position) {
@@ -910,13 +907,13 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         int type = 0;
 
         if (mDataList.get(position).getClass().equals(Post.class)) {
-            type = 1;
+            type = ViewHolderTypePost;
 
         } else if (mNews != null && mDataList.get(position).equals(mNews)) {
-            type = 2;
+            type = ViewHolderTypeNews;
 
         } else if (mWeather != null && mDataList.get(position).equals(mWeather)) {
-            type = 3;
+            type = ViewHolderTypeWeather;
 
         } else {
 
@@ -924,29 +921,29 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 String value = (String) mDataList.get(position);
 
                 // The suffix after "ad" must be an integer or parseInt throws. 1, 2 and 3 get
-                // their own types. Every other number (ad0, ad4, ad5) falls to type 4, so all
+                // their own types. Every other number (ad0, ad4, ad5) falls to ad 0's type, so all
                 // three of those cells show advertisments.get(0).
                 if (value.startsWith("ad")) {
                     int index = Integer.parseInt(value.substring(2));
                     switch (index) {
                         case 1:
-                            type = 5;
+                            type = ViewHolderTypeAd1;
                             break;
                         case 2:
-                            type = 6;
+                            type = ViewHolderTypeAd2;
                             break;
                         case 3:
-                            type = 7;
+                            type = ViewHolderTypeAd3;
                             break;
                         default:
-                            type = 4;
+                            type = ViewHolderTypeAd0;
                             break;
                     }
                 } else if (value.startsWith("trending")) {
                     int index = Integer.parseInt(value.substring(8));
-                    type = 8;
+                    type = ViewHolderTypeTrending;
                 } else if (value.equalsIgnoreCase("search")) {
-                    type = 9;
+                    type = ViewHolderTypeSearch;
                 }
             }
 

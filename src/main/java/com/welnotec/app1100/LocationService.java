@@ -53,13 +53,13 @@ public class LocationService implements LocationListener {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initLocationService(Context context) {
 
 
         // Below API 23, permissions are granted at install, so no check is made. Either fine or
         // coarse permission is enough to continue.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED  ) {
             Log.e("LocationService","checkSelfPermission failed");
