@@ -166,9 +166,9 @@ public class OpenXWebViewWidget extends WebView {
 
         /** Resize the view to the ad height reported by the web page */
         @JavascriptInterface
-        public void resizeView(String toast) {
+        public void resizeView(String offsetHeight) {
 
-            final int height = Integer.parseInt(toast);
+            final int height = Integer.parseInt(offsetHeight);
 
             if( height > 0 ) {
                 Handler mHandler = new Handler(Looper.getMainLooper());

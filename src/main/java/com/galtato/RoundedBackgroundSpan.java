@@ -15,7 +15,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     private static int PADDING_X;
     private static int PADDING_Y;
 
-    private static int MAGIC_NUMBER;
+    private static int BASELINE_OFFSET;
 
     private int mBackgroundColor;
     private int mTextColor;
@@ -37,7 +37,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         PADDING_X = DeviceUtils.getPixelValueFromDp(context, 12);
         PADDING_Y = DeviceUtils.getPixelValueFromDp(context, 2);
 
-        MAGIC_NUMBER = DeviceUtils.getPixelValueFromDp(context, 2);
+        BASELINE_OFFSET = DeviceUtils.getPixelValueFromDp(context, 2);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
         fill.setColor(mTextColor);
 
-        canvas.drawText(text, start, end, tagLeft + PADDING_X, tagBottom - PADDING_Y - textHeightWrapping - MAGIC_NUMBER, fill);
+        canvas.drawText(text, start, end, tagLeft + PADDING_X, tagBottom - PADDING_Y - textHeightWrapping - BASELINE_OFFSET, fill);
 
         if(this.mDrawable > 0) {
             Drawable drawable = ContextCompat.getDrawable(mContext, this.mDrawable);

@@ -86,11 +86,11 @@ public class ArticleFragment extends Fragment {
         if(args != null) {
 
             mBundle = args;
-            String postGSON = args.getString("postJSON");
+            String postJSON = args.getString("postJSON");
 
-            if(postGSON != null) {
+            if(postJSON != null) {
                 Gson gson = new GsonBuilder().create();
-                mPost = gson.fromJson(postGSON, Post.class);
+                mPost = gson.fromJson(postJSON, Post.class);
                 if(mPost != null && mPost.getId() != null) {
                     mPostId = mPost.getId();
 

@@ -312,15 +312,15 @@ public class FeedFragment extends Fragment {
 
             mSearchView.setOnSearchFocusChangedListener(new FloatingSearchView.OnSearchFocusChangedListener() {
                 @Override
-                public void onFocusChanged(boolean b) {
+                public void onFocusChanged(boolean focused) {
 
                     if(mListener != null) {
-                        mListener.onSearchVisible(b);
+                        mListener.onSearchVisible(focused);
                     }
 
                     // While search has focus, pull-to-refresh is off. Losing focus turns it back
                     // on and hides the search view again.
-                    if(!b) {
+                    if(!focused) {
                         mMaterialRefreshLayout.setEnabled(true);
                         mSearchView.setVisibility(View.GONE);
 

@@ -467,33 +467,33 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Ad 0 uses the full ad layout. Ads 1 to 3 share the inline layout.
             case ViewHolderTypeAd0:
-                View ViewHolderAd0 = LayoutInflater.from(parent.getContext())
+                View ad0View = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad, parent, false);
-                holder = new AdViewHolder0(ViewHolderAd0);
+                holder = new AdViewHolder0(ad0View);
                 break;
 
             case ViewHolderTypeAd1:
-                View ViewHolderAd1 = LayoutInflater.from(parent.getContext())
+                View ad1View = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
-                holder = new AdViewHolder1(ViewHolderAd1);
+                holder = new AdViewHolder1(ad1View);
                 break;
 
             case ViewHolderTypeAd2:
-                View ViewHolderAd2 = LayoutInflater.from(parent.getContext())
+                View ad2View = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
-                holder = new AdViewHolder2(ViewHolderAd2);
+                holder = new AdViewHolder2(ad2View);
                 break;
 
             case ViewHolderTypeAd3:
-                View ViewHolderAd3 = LayoutInflater.from(parent.getContext())
+                View ad3View = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_ad_inline, parent, false);
-                holder = new AdViewHolder3(ViewHolderAd3);
+                holder = new AdViewHolder3(ad3View);
                 break;
 
             case ViewHolderTypeTrending:
-                View v = LayoutInflater.from(parent.getContext())
+                View trendingView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_feed_list_trending, parent, false);
-                holder = new TrendingViewHolder(v);
+                holder = new TrendingViewHolder(trendingView);
                 break;
 
             case ViewHolderTypeSearch:
@@ -735,7 +735,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
 
-            holder.mExceprtView.setText(Html.fromHtml(post.getExcerpt().getRendered()).toString());
+            holder.mExcerptView.setText(Html.fromHtml(post.getExcerpt().getRendered()).toString());
 
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -793,16 +793,16 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Tracks the playing button. When a different button starts playing, the previously tracked
      * one is first reset to the idle icon; a button that is not playing just shows the idle icon.
      */
-    private void updateSpeechIndicator(Boolean playing, ImageButton holder) {
-        if (playing && mPreviousSpeechButton != null && !mPreviousSpeechButton.equals(holder)) {
+    private void updateSpeechIndicator(Boolean playing, ImageButton button) {
+        if (playing && mPreviousSpeechButton != null && !mPreviousSpeechButton.equals(button)) {
             mPreviousSpeechButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech));
         }
 
         if (playing) {
-            mPreviousSpeechButton = holder;
-            holder.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech_playing));
+            mPreviousSpeechButton = button;
+            button.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech_playing));
         } else {
-            holder.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech));
+            button.setImageDrawable(mContext.getResources().getDrawable(R.drawable.speech));
         }
     }
 
@@ -1228,7 +1228,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public final TextView mDateView;
         public final TextView mAuthorView;
         public final TextView mTitleView;
-        public final TextView mExceprtView;
+        public final TextView mExcerptView;
         public final NetworkImageView mFeatureImageView;
         public final NetworkImageView mAuthorImageView;
         public final ImageButton mFavButton;
@@ -1243,7 +1243,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             mAuthorView = (TextView) view.findViewById(R.id.author_and_categories);
             mDateView = (TextView) view.findViewById(R.id.date_and_readtime);
             mTitleView = (TextView) view.findViewById(R.id.title);
-            mExceprtView = (TextView) view.findViewById(R.id.excerpt);
+            mExcerptView = (TextView) view.findViewById(R.id.excerpt);
             mFeatureImageView = (NetworkImageView) view.findViewById(R.id.featured_image);
             mFavButton = (ImageButton) view.findViewById(R.id.fav_button);
             mShareButton = (ImageButton) view.findViewById(R.id.share_button);
@@ -1252,7 +1252,7 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public String toString() {
-            return super.toString() + " '" + mExceprtView.getText() + "'";
+            return super.toString() + " '" + mExcerptView.getText() + "'";
         }
     }
 }

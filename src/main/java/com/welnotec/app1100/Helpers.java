@@ -159,23 +159,23 @@ public class Helpers {
 
 	/**
 	 * Always returns null. Clearing the cache makes getFavourites re-read preferences and, with a
-	 * user email, fetch again. Any result comes through fCallback.
+	 * user email, fetch again. Any result comes through callback.
 	 */
-	public static ArrayList<Post> reloadFavourites(Context mContext, final Callback<List<Post>> fCallback){
+	public static ArrayList<Post> reloadFavourites(Context context, final Callback<List<Post>> callback){
         mFavourites = null;
-		getFavourites(mContext, fCallback);
+		getFavourites(context, callback);
         return null;
 	}
 
 	/**
 	 * Loads at most once per cached list, defaulting to an empty list through "[]". The list is
-	 * returned before the server merge, which later changes this same list. fCallback runs only
+	 * returned before the server merge, which later changes this same list. callback runs only
 	 * when a fetch is started, never when the list was already cached or there is no email.
 	 */
-	public static ArrayList<Post> getFavourites(final Context mContext, final Callback<List<Post>> fCallback){
+	public static ArrayList<Post> getFavourites(final Context context, final Callback<List<Post>> callback){
 
         if(mFavourites == null) {
-            SharedPreferences sharedpreferences = mContext.getSharedPreferences("Favourites", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("Favourites", Context.MODE_PRIVATE);
             String json = sharedpreferences.getString("JSONFavourites", "[]");
 
             Gson gson = new Gson();
@@ -226,7 +226,7 @@ public class Helpers {
                         }
 
                         //Stores value
-                        SharedPreferences sharedpreferences = mContext.getSharedPreferences("Favourites", Context.MODE_PRIVATE);
+                        SharedPreferences sharedpreferences = context.getSharedPreferences("Favourites", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedpreferences.edit();
 
                         Gson gson = new Gson();
@@ -235,8 +235,8 @@ public class Helpers {
                         editor.putString("JSONFavourites", gson.toJson(mFavourites));
                         editor.commit();
 
-                        if (fCallback != null) {
-                            fCallback.onResponse(call, response);
+                        if (callback != null) {
+                            callback.onResponse(call, response);
                         }
                     }
 
@@ -244,8 +244,8 @@ public class Helpers {
                     public void onFailure(Call<List<Post>> call, Throwable t) {
                         Log.d(TAG, "Failed to load Fav posts for " + uid);
 
-                        if (fCallback != null) {
-                            fCallback.onFailure(call, t);
+                        if (callback != null) {
+                            callback.onFailure(call, t);
                         }
                     }
                 });

@@ -55,7 +55,7 @@ public class SavedArticlesFragment extends Fragment {
 
     private ListView mastheadView;
     private ListView postsView;
-    private ListView posdcastsView;
+    private ListView podcastsView;
     private Button allArticles;
     private Button allPodcasts;
     private CirclePageIndicator indicator;
@@ -216,7 +216,7 @@ public class SavedArticlesFragment extends Fragment {
 
         mastheadView.setAdapter(mBannerAdapter);
         postsView.setAdapter(mPostsAdapter);
-        posdcastsView.setAdapter(mPodcastsAdapter);
+        podcastsView.setAdapter(mPodcastsAdapter);
 
 
         allArticles.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class SavedArticlesFragment extends Fragment {
         // The indicator is hidden here and never shown again in this class.
         indicator.setVisibility(View.GONE);
         postsView = (ListView) view.findViewById(R.id.artciles_list_view);
-        posdcastsView = (ListView) view.findViewById(R.id.podcasts_list_view);
+        podcastsView = (ListView) view.findViewById(R.id.podcasts_list_view);
         allArticles = (Button) view.findViewById(R.id.see_all_articles);
         allPodcasts = (Button) view.findViewById(R.id.see_all_podcasts);
 
@@ -297,7 +297,7 @@ public class SavedArticlesFragment extends Fragment {
                 mListener.onPostInteraction(mPostsAdapter.getItem(i));
             }
         });
-        posdcastsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        podcastsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 mListener.onPostInteraction(mPodcastsAdapter.getItem(i));

@@ -27,8 +27,8 @@ public class SavedListActivity extends AppCompatActivity
     public static final int ARTICLES = 1;
     public static final int PODCASTS = 2;
 
-    private SavedListFragment readFragmanet;
-    private SavedListFragment unreadFragmanet;
+    private SavedListFragment readFragment;
+    private SavedListFragment unreadFragment;
 
 
     @Override
@@ -75,10 +75,10 @@ public class SavedListActivity extends AppCompatActivity
 
         // Both fragments are declared in the layout and found by id, then given their lists before
         // the segments are wired.
-        readFragmanet = (SavedListFragment)getSupportFragmentManager().findFragmentById(R.id.read_fragment);
-        readFragmanet.setPosts(readPosts);
-        unreadFragmanet = (SavedListFragment)getSupportFragmentManager().findFragmentById(R.id.unread_fragment);
-        unreadFragmanet.setPosts(unreadPosts);
+        readFragment = (SavedListFragment)getSupportFragmentManager().findFragmentById(R.id.read_fragment);
+        readFragment.setPosts(readPosts);
+        unreadFragment = (SavedListFragment)getSupportFragmentManager().findFragmentById(R.id.unread_fragment);
+        unreadFragment.setPosts(unreadPosts);
 
         final LinearLayout segLayout1 = (LinearLayout)findViewById(R.id.unread_fragment_layout);
         final LinearLayout segLayout2 = (LinearLayout)findViewById(R.id.read_fragment_layout);
@@ -98,9 +98,9 @@ public class SavedListActivity extends AppCompatActivity
 
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // segment1 shows the unread list; any other checked id shows the read list.
-                if (i == R.id.segment1) {
+                if (checkedId == R.id.segment1) {
                     segLayout1.setVisibility(LinearLayout.VISIBLE);
                     segLayout2.setVisibility(LinearLayout.GONE);
                 } else {

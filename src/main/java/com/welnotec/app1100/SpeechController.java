@@ -43,9 +43,9 @@ public class SpeechController {
         }
         mTextToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
+            public void onInit(int status) {
 
-                if (i != TextToSpeech.ERROR) {
+                if (status != TextToSpeech.ERROR) {
                     mTextToSpeech.setLanguage(Locale.CANADA);
                 }
             }

@@ -115,9 +115,9 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
 
         // Missing "weather" extra makes fromJson return null, and the first mWeather access below
         // then throws; the whole screen depends on this JSON.
-        String postGSON = getIntent().getStringExtra("weather");
+        String weatherJSON = getIntent().getStringExtra("weather");
         final Gson gson = new GsonBuilder().create();
-        mWeather = gson.fromJson(postGSON, Underground.class);
+        mWeather = gson.fromJson(weatherJSON, Underground.class);
         // Missing coordinates default to 0,0, so the map and radar would centre on that point
         // rather than fail.
         mLatitude = getIntent().getDoubleExtra("latitude", 0f);

@@ -138,7 +138,7 @@ public class FeedTest {
         assertEquals("Kelly Brandt in News", post.mAuthorView.getText().toString());
         assertEquals("Dec 4, 2026 \u2022 Read in 1 minute", post.mDateView.getText().toString());
         assertEquals(text(first, "title"), post.mTitleView.getText().toString());
-        assertEquals(text(first, "excerpt"), post.mExceprtView.getText().toString());
+        assertEquals(text(first, "excerpt"), post.mExcerptView.getText().toString());
 
         JsonArray news = server("wp-json/wp/v2/posts?filter%5Bcat%5D=891&per_page=4");
         LatestViewHolder latest = (LatestViewHolder) row(2);

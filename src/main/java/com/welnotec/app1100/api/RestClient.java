@@ -124,7 +124,7 @@ public final class RestClient {
          * Both coordinates fill one path segment, e.g. 51.5 and -0.1 give "weather/51.5,-0.1".
          */
         @GET("wp-json/wp-api-app/v2/weather/{lat},{lng}")
-        Call<List<Underground>> weather(@Path("lat") Double lat, @Path("lng") Double log, @Query("email") String email);
+        Call<List<Underground>> weather(@Path("lat") Double lat, @Path("lng") Double lng, @Query("email") String email);
 
         /**
          * Adding and removing differ only in the trailing 1 or 0 of the path.

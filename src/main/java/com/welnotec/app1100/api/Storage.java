@@ -255,10 +255,10 @@ public class Storage {
                         continue;
                     }
                     try {
-                        final Method toMetod = to.getClass().getMethod(toName, fromMethod.getReturnType());
+                        final Method toMethod = to.getClass().getMethod(toName, fromMethod.getReturnType());
                         Object value = fromMethod.invoke(from, (Object[]) null);
                         if (value != null) {
-                            toMetod.invoke(to, value);
+                            toMethod.invoke(to, value);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
