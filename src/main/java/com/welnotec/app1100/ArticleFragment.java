@@ -349,13 +349,13 @@ z        time zone               (Text)              Pacific Standard Time
                 } else if(message.startsWith("offset:")){
 
                     String[] bits = message.split(":");
-                    int offsetInPixelsAboveWebView = mWebView.getTop() + (int) ( (Float) Float.parseFloat(bits[1]) * getActivity().getResources().getDisplayMetrics().density);
+                    int offsetInPixelsAboveWebView = mWebView.getTop() + (int) (Float.parseFloat(bits[1]) * getActivity().getResources().getDisplayMetrics().density);
 
                     // Scroll the entire screen so that the Web content appears at the very top of the screen.
                     ((ScrollView)getView().findViewById(R.id.fragment_article_scrollview)).scrollTo(0, offsetInPixelsAboveWebView);
                 } else if(message.startsWith("adoffset:")) {
                     String[] bits = message.split(":");
-                    int offsetInPixelsAboveWebView = mWebView.getTop() + (int) ( (Float) Float.parseFloat(bits[1]) * getActivity().getResources().getDisplayMetrics().density);
+                    int offsetInPixelsAboveWebView = mWebView.getTop() + (int) (Float.parseFloat(bits[1]) * getActivity().getResources().getDisplayMetrics().density);
                     RelativeLayout.LayoutParams layoutParameter = (RelativeLayout.LayoutParams) mFloatAd.getLayoutParams();
                     layoutParameter.setMargins(0, offsetInPixelsAboveWebView, 0, 0);
                     mFloatAd.setLayoutParams(layoutParameter);
@@ -449,7 +449,7 @@ z        time zone               (Text)              Pacific Standard Time
                             Intent i = new Intent(getActivity(), ArticleActivity.class);
 
                             i.putExtra("post_slug", lastComponent);
-                            i.putExtra("post_url",  url.toString());
+                            i.putExtra("post_url",  url);
 
                             startActivity(i);
 

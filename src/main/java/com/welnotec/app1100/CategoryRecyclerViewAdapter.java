@@ -72,7 +72,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                          }
 
                          @Override
-                         public void onFailure(Call<Filter> call, java.lang.Throwable t) {
+                         public void onFailure(Call<Filter> call, Throwable t) {
                              // On failure the data loaded earlier stays in place.
                              Log.e(TAG, "failed to filters posts. " + t.getMessage(), t);
 

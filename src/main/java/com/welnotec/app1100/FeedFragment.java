@@ -294,7 +294,7 @@ public class FeedFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(Call<List<Post>> call, java.lang.Throwable t) {
+                            public void onFailure(Call<List<Post>> call, Throwable t) {
                                 // A cancelled call was replaced by a newer query, still running.
                                 if (!call.isCanceled()) {
                                     showProgressBar(false);

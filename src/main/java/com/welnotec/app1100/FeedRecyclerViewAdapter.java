@@ -877,11 +877,9 @@ public class FeedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 for (int i = 0; i < size; i++) {
                     if (i > 0 && trendingCount < mTrending.size() && (i % kTrendingCellInsertFrequency == 0)) {
 
-                        int traingIndex = trendingCount;
-
                         // The number after the 8-character "trending" prefix is the index that
                         // onBindViewHolder parses back.
-                        mDataList.add(i + trendingCount, "trending" + traingIndex);
+                        mDataList.add(i + trendingCount, "trending" + trendingCount);
 
                         trendingCount++;
                     }

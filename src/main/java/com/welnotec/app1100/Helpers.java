@@ -190,10 +190,6 @@ public class Helpers {
                     @Override
                     public void onResponse(Call<List<Post>> call, Response<List<Post>> response) {
                         //Loads favs from API, and adds to local fav list
-                        List<Post> onlineFavs = new ArrayList<Post>();
-
-                        List<Post> toAdd = new ArrayList<Post>();
-
                         for(Post localPost : mFavourites){
                             // A null response or body counts as the server holding none of the
                             // local favourites.

@@ -301,11 +301,9 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
 
     @Override
     public void onMapReady(final GoogleMap map) {
-        GoogleMap gMap = map;
-
         // Gestures are off so the user cannot move the map away from the region the radar image is
         // requested for.
-        UiSettings uiSettings = gMap.getUiSettings();
+        UiSettings uiSettings = map.getUiSettings();
         uiSettings.setAllGesturesEnabled(false);
 
         final LatLng latLng = new LatLng(mLatitude, mLongitude);
@@ -345,7 +343,7 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
                             urlConnection = (HttpURLConnection) url.openConnection();
 
                             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                            final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                             byte[] buffer = new byte[1024];
                             int len = 0;
@@ -358,12 +356,10 @@ public class WeatherActivity extends AppCompatActivity implements OnMapReadyCall
                             // Views may only be touched on the main thread, so the decoded bytes
                             // are handed over through a Handler on the main looper.
                             Handler mainHandler = new Handler(getMainLooper());
-                            // A final reference is needed for capture by the anonymous Runnable.
-                            final ByteArrayOutputStream finalOutputStream = outputStream;
                             Runnable myRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    mGIFView.setBytes(finalOutputStream.toByteArray());
+                                    mGIFView.setBytes(outputStream.toByteArray());
                                 }
                             };
 

@@ -77,12 +77,8 @@ public final class RestClient {
         @GET("wp-json/wp/v2/posts?_embed&_envelope&_rablog&filter[cat]=891")
         Call<List<Post>> news(@Query("per_page") int perpage, @Query("page") int page);
 
-        /**
-         * The type variable named Post hides the imported Post inside this declaration, which is
-         * why the return type is written fully qualified.
-         */
         @GET("wp-json/wp/v2/posts?_embed&_envelope&_rablog")
-        <Post> Call<List<com.welnotec.app1100.api.wprestapi.Post>> postsFiltered(@Query("per_page") int perpage, @Query("page") int page, @Query("filter[cat]") String filters);
+        Call<List<Post>> postsFiltered(@Query("per_page") int perpage, @Query("page") int page, @Query("filter[cat]") String filters);
 
         @FormUrlEncoded
         @POST("wp-json/wp-api-app/v2/register")
