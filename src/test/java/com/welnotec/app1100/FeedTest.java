@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** The feed (PLAN jobs 2 to 6) from MainActivity against the replacement server. */
+/** The feed from MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

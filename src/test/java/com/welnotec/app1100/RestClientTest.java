@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import retrofit2.Call;
 
-/** Job 14: each call that the API client declares builds the request it declares. */
+/** Each call that the API client declares builds the request it declares. */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
 
